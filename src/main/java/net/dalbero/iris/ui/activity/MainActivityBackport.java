@@ -1,0 +1,4 @@
+package net.dalbero.iris.ui.activity;
+
+public final class MainActivityBackport {
+}
