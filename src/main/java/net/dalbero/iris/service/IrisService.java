@@ -410,7 +410,7 @@ public class IrisService extends Service {
         SharedPreferences sharedPreferences = this.getSharedPreferences("CODE_COLLECTOR", 0);
         final int adminId = sharedPreferences.getInt("admin_id", -1);
         String userName = sharedPreferences.getString("admin_name", null);
-        String serverAddress = sharedPreferences.getString("server_addr", null);
+        String serverAddress = sharedPreferences.getString("server_address", null);
 
         String deviceId = FileUtils.getDeviceID(IrisService.this, userName, serverAddress);
         if (deviceId == null) {

@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onPageSelected(int position) {
-            setTitle(Objects.requireNonNull(mViewPager.getAdapter()).getPageTitle(position));
+            setTitle(Objects.requireNonNull(mViewPager.getAdapter()).getPageTitle(position).toString());
         }
 
         @Override

@@ -1,0 +1,7 @@
+package net.dalbero.iris.model;
+
+/**
+ * A remote collected on the Dalbero server
+ */
+public class CollectRemote {
+}

@@ -1,0 +1,15 @@
+package net.dalbero.iris.utils;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class VeDate {
+
+    /**
+     * the current time as "yyyy-MM-dd HH:mm:ss"
+     */
+    public static String getStringDate() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+    }
+}

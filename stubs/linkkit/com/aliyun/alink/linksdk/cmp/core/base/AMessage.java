@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Aliyun LinkKit SDK (not served by any registry): only the members that
+ * InitManager and AliotClient call, working over Paho mqttv3.
+ */
+package com.aliyun.alink.linksdk.cmp.core.base;
+
+public class AMessage {
+    /** the payload bytes of a push */
+    public Object data;
+
+    public AMessage(Object data) {
+        this.data = data;
+    }
+}
