@@ -1,0 +1,70 @@
+package net.dalbero.iris;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import net.dalbero.iris.ui.activity.MainActivity;
+import net.dalbero.iris.ui.activity.SplashActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class SignInTest extends AppTestBase {
+
+    @Test
+    public void signInStoresTheAdminAndOpensMain() throws Exception {
+        SplashActivity splash = launchToLoginPanel();
+        typeAndSignIn(splash, "admin", "iris-admin");
+
+        Intent main = nextStartedActivity(splash);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(1, settings().getInt("admin_id", -1));
+        assertEquals("admin", app.getAdmin().getUserName());
+        assertEquals("127.0.0.1:" + server.getHttpPort(), settings().getString("server_address", null));
+    }
+
+    @Test
+    public void wrongPasswordAndEmptyFieldAreRefused() throws Exception {
+        SplashActivity splash = launchToLoginPanel();
+        typeAndSignIn(splash, "admin", "");
+        assertEquals(app.getString(R.string.signin_hint), ShadowToast.getTextOfLatestToast());
+
+        typeAndSignIn(splash, "admin", "wrong");
+        assertTrue(host.runUntil(() -> app.getString(R.string.signin_failed)
+                .equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.panel_login).getVisibility());
+        assertEquals(-1, settings().getInt("admin_id", -1));
+    }
+
+    @Test
+    public void storedSignInIsValidatedAtStart() throws Exception {
+        SplashActivity first = launchToLoginPanel();
+        typeAndSignIn(first, "admin", "iris-admin");
+        nextStartedActivity(first);
+
+        SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent main = nextStartedActivity(again);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    }
+
+    @Test
+    public void refusedTokenShowsTheLoginPanelWithTheStoredName() throws Exception {
+        settings().edit().putInt("admin_id", 1).putString("admin_token", "stale")
+                .putString("admin_name", "admin").commit();
+        SplashActivity splash = launchToLoginPanel();
+        assertEquals(app.getString(R.string.signin_failed), ShadowToast.getTextOfLatestToast());
+
+        settings().edit().remove("admin_id").remove("admin_token").commit();
+        SplashActivity fresh = launchToLoginPanel();
+        assertEquals("admin", ((EditText) fresh.findViewById(R.id.et_user)).getText().toString());
+        assertNull(app.getAdmin());
+        assertNotNull(splash);
+    }
+}
