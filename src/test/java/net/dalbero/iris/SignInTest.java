@@ -4,17 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import net.dalbero.iris.ui.activity.InfoActivity;
 import net.dalbero.iris.ui.activity.MainActivity;
 import net.dalbero.iris.ui.activity.SplashActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.security.Permission;
 
 public class SignInTest extends AppTestBase {
 
@@ -66,5 +72,40 @@ public class SignInTest extends AppTestBase {
         assertEquals("admin", ((EditText) fresh.findViewById(R.id.et_user)).getText().toString());
         assertNull(app.getAdmin());
         assertNotNull(splash);
+    }
+
+    @Test
+    public void infoShowsVersionAndAdminAndLogoutRestartsTheApp() throws Exception {
+        MainActivity main = signInToMain();
+        main.findViewById(R.id.iv_title).performClick();
+        Intent info = nextStartedActivity(main);
+        InfoActivity activity = Robolectric.buildActivity(InfoActivity.class, info).setup().get();
+        assertEquals("1.0", ((TextView) activity.findViewById(R.id.tv_info_version)).getText().toString());
+        assertEquals("admin", ((TextView) activity.findViewById(R.id.tv_info_admin)).getText().toString());
+
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            activity.findViewById(R.id.btn_logout).performClick();
+            fail("the process goes on after logout");
+        } catch (SecurityException expected) {
+            assertEquals("exit 0", expected.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertEquals(-1, settings().getInt("admin_id", -1));
+        assertNull(app.getAdmin());
+        Intent restart = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 }
