@@ -50,6 +50,7 @@ public final class AndroidHost {
         }
         clearStatic(EMQClient.class, "mEMQClient");
         clearStatic(AliotClient.class, "mAliotClient");
+        clearStatic(IrisService.class, "mEmitterSockedStatus");
         if (irEmitter == null) {
             irEmitter = new IrEmitter();
             ShadowServiceManager.addBinderService(Context.CONSUMER_IR_SERVICE, IConsumerIrService.class, irEmitter);
@@ -62,7 +63,7 @@ public final class AndroidHost {
     private static void clearStatic(Class<?> type, String name) throws ReflectiveOperationException {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, null);
+        field.set(null, field.getType() == int.class ? 0 : null);
     }
 
     public IrEmitter getIrEmitter() {

@@ -34,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -51,6 +52,8 @@ public class DalberoServer {
     private final Map<String, JsonObject> accounts = new ConcurrentHashMap<>();
     /** downstream topic of each connected device, by device name */
     private final Map<String, String> connected = new ConcurrentHashMap<>();
+    /** the paths of the API requests, in order */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     /** the IR codes collected, as the requests sent them */
     public final List<JsonObject> collectedCodes = new CopyOnWriteArrayList<>();
     private final AtomicInteger nextId = new AtomicInteger(100);
@@ -173,6 +176,10 @@ public class DalberoServer {
         }
     }
 
+    public Set<String> getConnectedDevices() {
+        return connected.keySet();
+    }
+
     /** sends an IRIS event to a connected device; false when the device is not connected */
     public boolean indicate(String deviceName, String eventName, String content) {
         String topic = connected.get(deviceName);
@@ -195,6 +202,7 @@ public class DalberoServer {
         } else {
             String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             System.out.println("HTTP " + path + " " + text);
+            requests.add(path);
             JsonObject request = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
             body = answer(path, request).toString().getBytes(StandardCharsets.UTF_8);
         }

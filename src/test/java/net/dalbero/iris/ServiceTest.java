@@ -1,0 +1,120 @@
+package net.dalbero.iris;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import net.dalbero.host.ConsoleWebView;
+import net.dalbero.iris.service.IrisService;
+import net.dalbero.iris.ui.activity.MainActivity;
+import net.dalbero.iris.ui.fragment.EmitterFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+public class ServiceTest extends AppTestBase {
+
+    private ActivityController<MainActivity> main;
+
+    /** signs in from the app's start, with storage granted, and waits for the IRIS connection */
+    private String connect() throws Exception {
+        grantStorage();
+        MainActivity activity = signInToMain();
+        main = Robolectric.buildActivity(MainActivity.class, activity.getIntent()).setup();
+        assertTrue("not connected", host.runUntil(() -> app.getEmitterSocketStatus() == 2, 20000));
+        return server.getConnectedDevices().iterator().next();
+    }
+
+    private List<String> emitterPage() {
+        return ((ConsoleWebView) Shadow.extract(main.get().getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof EmitterFragment).findFirst().get()
+                .getView().findViewById(R.id.wv_content))).loaded;
+    }
+
+    @Test
+    public void connectsOverEmqxAndTheEmitterPageShowsIt() throws Exception {
+        String device = connect();
+        assertEquals(List.of("/dalbero-collect/auth/admin_sign_in", "/dalbero-collect/auth/app_login",
+                "/dalbero-collect/credentials/get_credential",
+                "/dalbero-collect/credentials/register_iris_app"), server.requests);
+        assertTrue(device, device.startsWith("iris_app_"));
+        IrisService service = host.getIrisService();
+        assertEquals("/a1IrisDev/" + device + "/user/iris_app_downstream_dev", service.getDownStreamTopic());
+
+        main.pause().resume();
+        assertTrue(host.runUntil(() -> emitterPage().stream().anyMatch(url ->
+                url.equals("javascript:_appIrisSetConnected('2', '" + device + " (" + device + ")')")), 5000));
+
+        server.indicate(device, "__hb_response", "1");
+        assertTrue(host.runUntil(() -> service.getCloudClient().getHeartBeatFlag() == 1, 5000));
+    }
+
+    @Test
+    public void emitCodeIsShownAndTransmitted() throws Exception {
+        String device = connect();
+        server.indicate(device, "__emit_code",
+                "{\"categoryName\":\"TV\",\"brandName\":\"Acme\",\"keyName\":\"power\",\"keyValue\":\"9000,4500,560\"}");
+        assertTrue(host.runUntil(() -> !host.getIrEmitter().transmitted.isEmpty(), 5000));
+        assertEquals(38000, host.getIrEmitter().transmitted.get(0)[0][0]);
+        assertArrayEquals(new int[]{9000, 4500, 560}, host.getIrEmitter().transmitted.get(0)[1]);
+        assertEquals("power", app.getEmitterCode().getKeyName());
+        assertTrue(host.runUntil(() -> emitterPage().stream().anyMatch(url ->
+                url.startsWith("javascript:_appIrisUpdateEmit('{\"categoryName\":\"TV\"")), 5000));
+    }
+
+    @Test
+    public void badPatternsTransmitNothing() throws Exception {
+        String device = connect();
+        for (String pattern : new String[]{"9000,,560", "9000,-4500,560", "9000,0"}) {
+            server.indicate(device, "__emit_code", "{\"keyName\":\"bad\",\"keyValue\":\"" + pattern + "\"}");
+            assertTrue(host.runUntil(() -> app.getEmitterCode() != null
+                    && pattern.equals(app.getEmitterCode().getKeyValue()), 5000));
+        }
+        host.run(200);
+        assertTrue(host.getIrEmitter().transmitted.isEmpty());
+    }
+
+    @Test
+    public void disconnectPreparesTheConnectionAgain() throws Exception {
+        String device = connect();
+        server.indicate(device, "__disconnected", "");
+        assertTrue(host.runUntil(() -> app.getEmitterSocketStatus() == 0, 5000));
+        assertTrue(host.runUntil(() -> server.requests.size() == 6, 5000));
+        assertEquals("/dalbero-collect/credentials/register_iris_app", server.requests.get(5));
+    }
+
+    @Test
+    public void viewerOrEmitterOffConnectsNothing() throws Exception {
+        grantStorage();
+        settings().edit().putBoolean("feature_emitter", false).commit();
+        MainActivity activity = signInToMain();
+        assertTrue(host.runUntil(() -> app.getString(R.string.service_not_start)
+                .equals(ShadowToast.getTextOfLatestToast()), 10000));
+        host.run(500);
+        assertEquals(List.of("/dalbero-collect/auth/admin_sign_in", "/dalbero-collect/auth/app_login"),
+                server.requests);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void wrongAppSecretIsRefused() throws Exception {
+        grantStorage();
+        Bundle metaData = app.getPackageManager().getApplicationInfo(app.getPackageName(), 128).metaData;
+        metaData.putString("dalbero_app_secret", "wrong");
+        org.robolectric.Shadows.shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        signInToMain();
+        host.run(1000);
+        assertEquals(List.of("/dalbero-collect/auth/admin_sign_in", "/dalbero-collect/auth/app_login"),
+                server.requests);
+        assertEquals(0, app.getEmitterSocketStatus());
+    }
+}
