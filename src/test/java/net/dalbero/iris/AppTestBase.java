@@ -1,5 +1,6 @@
 package net.dalbero.iris;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -43,7 +45,7 @@ public abstract class AppTestBase {
                 .putString("server_address", "127.0.0.1:" + server.getHttpPort())
                 .putString("mqtt_address", "tcp://127.0.0.1:" + server.getMqttPort())
                 .commit();
-        app.setWebAPIAddress("127.0.0.1:" + server.getHttpPort());
+        app.onCreate();
         host = new AndroidHost(app);
     }
 
@@ -87,5 +89,16 @@ public abstract class AppTestBase {
         typeAndSignIn(splash, "admin", "iris-admin");
         Intent main = nextStartedActivity(splash);
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    protected ActivityController<MainActivity> main;
+
+    /** signs in from the app's start, with storage granted, and waits for the IRIS connection */
+    protected String connect() throws Exception {
+        grantStorage();
+        MainActivity activity = signInToMain();
+        main = Robolectric.buildActivity(MainActivity.class, activity.getIntent()).setup();
+        assertTrue("not connected", host.runUntil(() -> app.getEmitterSocketStatus() == 2, 20000));
+        return server.getConnectedDevices().iterator().next();
     }
 }

@@ -14,24 +14,12 @@ import net.dalbero.iris.ui.fragment.EmitterFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 public class ServiceTest extends AppTestBase {
-
-    private ActivityController<MainActivity> main;
-
-    /** signs in from the app's start, with storage granted, and waits for the IRIS connection */
-    private String connect() throws Exception {
-        grantStorage();
-        MainActivity activity = signInToMain();
-        main = Robolectric.buildActivity(MainActivity.class, activity.getIntent()).setup();
-        assertTrue("not connected", host.runUntil(() -> app.getEmitterSocketStatus() == 2, 20000));
-        return server.getConnectedDevices().iterator().next();
-    }
 
     private List<String> emitterPage() {
         return ((ConsoleWebView) Shadow.extract(main.get().getSupportFragmentManager().getFragments().stream()
