@@ -56,8 +56,8 @@ public class AliotClient implements ICloudClient {
     }
 
     /**
-     * connInfo is the JSON of the device's AliotAccount; LinkKit connects to the host and port
-     * of the app's MQTT address
+     * connInfo is the JSON of the device's AliotAccount; LinkKit connects to the
+     * "aliot_channel_host" setting, else to the host and port of the app's MQTT address
      */
     @Override
     public void connectToCloud(String connInfo) {
@@ -66,7 +66,8 @@ public class AliotClient implements ICloudClient {
         mProductKey = account.getProductKey();
         mDeviceName = account.getDeviceName();
 
-        String channelHost = mIrisApplication.getMQTTAddress().replaceFirst("^tcp://", "");
+        String channelHost = mIrisApplication.getSharedPreferences("CODE_COLLECTOR", 0).getString(
+                "aliot_channel_host", mIrisApplication.getMQTTAddress().replaceFirst("^tcp://", ""));
         Log.d(LOG_TAG, "try connecting to Aliot : " + channelHost);
 
         InitManager.init(mIrisApplication, this, mProductKey, mDeviceName,

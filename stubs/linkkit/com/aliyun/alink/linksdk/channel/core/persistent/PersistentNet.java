@@ -19,7 +19,7 @@ import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -27,14 +27,22 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The persistent MQTT channel of the device: one Paho connection. */
+/**
+ * The persistent MQTT channel of the device: one Paho connection. Like the IoT platform, it
+ * does not hand the device back what the device itself published.
+ */
 public class PersistentNet {
     private static final PersistentNet INSTANCE = new PersistentNet();
 
     private final List<IConnectNotifyListener> listeners = new CopyOnWriteArrayList<>();
+    private final Set<String> published = ConcurrentHashMap.newKeySet();
     private MqttAsyncClient client;
+    private String[] topics;
+    private volatile boolean subscribed;
 
     public static PersistentNet getInstance() {
         return INSTANCE;
@@ -54,20 +62,33 @@ public class PersistentNet {
         if (client != null) {
             client.close(true);
         }
+        subscribed = false;
         String clientId = MqttConfigure.clientId != null ? MqttConfigure.clientId
                 : config.productKey + "." + config.deviceName;
         client = new MqttAsyncClient("tcp://" + config.channelHost, clientId, new MemoryPersistence());
-        client.setCallback(new MqttCallback() {
+        client.setCallback(new MqttCallbackExtended() {
             @Override
-            public void connectionLost(Throwable cause) {
-                for (IConnectNotifyListener listener : listeners) {
-                    listener.onConnectStateChange(ConnectSDK.getInstance().getPersistentConnectId(),
-                            ConnectState.CONNECTFAIL);
+            public void connectComplete(boolean reconnect, String serverURI) {
+                if (subscribed) {
+                    subscribe();
                 }
             }
 
             @Override
+            public void connectionLost(Throwable cause) {
+                new Thread(() -> {
+                    for (IConnectNotifyListener listener : listeners) {
+                        listener.onConnectStateChange(ConnectSDK.getInstance().getPersistentConnectId(),
+                                ConnectState.CONNECTFAIL);
+                    }
+                }).start();
+            }
+
+            @Override
             public void messageArrived(String topic, MqttMessage message) {
+                if (published.remove(topic + "\n" + new String(message.getPayload(), StandardCharsets.UTF_8))) {
+                    return;
+                }
                 String connectId = ConnectSDK.getInstance().getPersistentConnectId();
                 for (IConnectNotifyListener listener : listeners) {
                     if (listener.shouldHandle(connectId, topic)) {
@@ -89,8 +110,18 @@ public class PersistentNet {
         }
         client.connect(options).waitForCompletion(10000);
         String device = "/" + config.productKey + "/" + config.deviceName;
-        client.subscribe(new String[]{"/sys" + device + "/#", "/ext/rrpc/#", device + "/user/#",
-                "/broadcast/" + config.productKey + "/#"}, new int[]{0, 0, 0, 0}).waitForCompletion(10000);
+        topics = new String[]{"/sys" + device + "/#", "/ext/rrpc/#", device + "/user/#",
+                "/broadcast/" + config.productKey + "/#"};
+        subscribe().waitForCompletion(10000);
+        subscribed = true;
+    }
+
+    private IMqttToken subscribe() {
+        try {
+            return client.subscribe(topics, new int[]{0, 0, 0, 0});
+        } catch (MqttException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public synchronized void reconnect() throws MqttException {
@@ -99,7 +130,9 @@ public class PersistentNet {
 
     public void publish(MqttPublishRequest request, IConnectSendListener listener) {
         try {
-            byte[] payload = String.valueOf(request.payloadObj).getBytes(StandardCharsets.UTF_8);
+            String text = String.valueOf(request.payloadObj);
+            published.add(request.topic + "\n" + text);
+            byte[] payload = text.getBytes(StandardCharsets.UTF_8);
             client.publish(request.topic, payload, 0, false, null, new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken token) {
