@@ -76,11 +76,17 @@ public class StartApp {
         }
     }
 
+    private static String lastShown;
+
+    /** prints what the screen shows, when it has changed */
     private static void show(Activity screen) {
         StringBuilder shown = new StringBuilder("== " + screen.getClass().getSimpleName() + " shows:");
         describe(screen.getWindow().getDecorView(), shown);
         shown.append("\n   toast: ").append(ShadowToast.getTextOfLatestToast());
-        System.out.println(shown);
+        if (!shown.toString().equals(lastShown)) {
+            System.out.println(shown);
+        }
+        lastShown = shown.toString();
     }
 
     private static void describe(View view, StringBuilder shown) {

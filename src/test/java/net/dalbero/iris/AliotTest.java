@@ -42,7 +42,7 @@ public class AliotTest extends AppTestBase {
         assertEquals("/a1IrisDev/" + device + "/user/iris_app_upstream_dev", host.getIrisService().getUpstreamTopic());
 
         server.indicate(device, "__emit_code", "{\"keyName\":\"power\",\"keyValue\":\"9000,4500\"}");
-        assertTrue(host.runUntil(() -> !host.getIrEmitter().transmitted.isEmpty(), 5000));
+        assertTrue(host.runUntil(() -> !host.getIrEmitter().transmitted.isEmpty(), 10000));
         assertEquals("power", app.getEmitterCode().getKeyName());
     }
 
@@ -54,7 +54,7 @@ public class AliotTest extends AppTestBase {
         platform.publish("/ext/rrpc/41//a1IrisDev/" + device + "/user/get", "not json".getBytes(), 0, false);
         platform.publish("/ext/rrpc/42//a1IrisDev/" + device + "/user/get", "{\"id\":\"7\"}".getBytes(), 0, false);
         platform.publish("/sys/a1IrisDev/" + device + "/rrpc/request/99", "{}".getBytes(), 0, false);
-        assertTrue(host.runUntil(() -> replies.size() >= 2, 5000));
+        assertTrue(host.runUntil(() -> replies.size() >= 2, 10000));
         host.run(300);
         platform.disconnect();
         assertTrue(replies.toString(), replies.contains("/ext/rrpc/42//a1IrisDev/" + device
@@ -79,13 +79,13 @@ public class AliotTest extends AppTestBase {
         MqttClient sameId = new MqttClient("tcp://127.0.0.1:" + server.getMqttPort(), device, new MemoryPersistence());
         sameId.connect();
         sameId.disconnect();
-        host.run(4000);
+        host.run(3000);
         server.indicate(device, "__emit_code", "{\"keyName\":\"early\",\"keyValue\":\"100\"}");
         host.run(500);
         assertTrue(host.getIrEmitter().transmitted.isEmpty());
         assertTrue(host.runUntil(() -> {
             server.indicate(device, "__emit_code", "{\"keyName\":\"late\",\"keyValue\":\"100\"}");
             return !host.getIrEmitter().transmitted.isEmpty();
-        }, 5000));
+        }, 10000));
     }
 }

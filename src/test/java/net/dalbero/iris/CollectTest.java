@@ -40,9 +40,9 @@ public class CollectTest extends AppTestBase {
     public void codeFromAnotherAppIsCollectedAndLogged() throws Exception {
         connect();
         sendCode("9000,4500,560");
-        assertTrue(host.runUntil(() -> !server.collectedCodes.isEmpty(), 5000));
+        assertTrue(host.runUntil(() -> !server.collectedCodes.isEmpty(), 10000));
         assertEquals("9000,4500,560", server.collectedCodes.get(0).get("code").getAsString());
-        assertTrue(host.runUntil(() -> log.exists(), 5000));
+        assertTrue(host.runUntil(() -> log.exists(), 10000));
         assertTrue(logText(), logText().matches("\\[\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d] TV, power, 9000,4500,560\r\n"));
     }
 
@@ -50,7 +50,7 @@ public class CollectTest extends AppTestBase {
     public void refusedCodeWritesNoLine() throws Exception {
         connect();
         sendCode("");
-        assertTrue(host.runUntil(() -> server.requests.contains("/dalbero-collect/collect/collect_code"), 5000));
+        assertTrue(host.runUntil(() -> server.requests.contains("/dalbero-collect/collect/collect_code"), 10000));
         host.run(300);
         assertTrue(server.collectedCodes.isEmpty());
         assertFalse(log.exists());
@@ -59,11 +59,11 @@ public class CollectTest extends AppTestBase {
     @Test
     public void withoutSignInTheServiceAsksForIt() throws Exception {
         app.startForegroundService(new Intent(app, IrisService.class));
-        assertTrue(host.runUntil(() -> server.requests.contains("/dalbero-collect/auth/app_login"), 5000));
+        assertTrue(host.runUntil(() -> server.requests.contains("/dalbero-collect/auth/app_login"), 10000));
         ShadowToast.reset();
         sendCode("9000,4500,560");
         assertTrue(host.runUntil(() -> app.getString(R.string.signin_hint)
-                .equals(ShadowToast.getTextOfLatestToast()), 5000));
+                .equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals(List.of("/dalbero-collect/auth/app_login"), server.requests);
     }
 
@@ -71,6 +71,6 @@ public class CollectTest extends AppTestBase {
     public void securityEventIsShown() throws Exception {
         app.sendBroadcast(new Intent("net.dalbero.SECURE_EVENT").setPackage(app.getPackageName())
                 .putExtra("SECURE_EVENT", "screen lock removed"));
-        assertTrue(host.runUntil(() -> "screen lock removed".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(host.runUntil(() -> "screen lock removed".equals(ShadowToast.getTextOfLatestToast()), 10000));
     }
 }

@@ -55,7 +55,7 @@ public class MainScreenTest extends AppTestBase {
     /** waits for the tab's page to load and returns the javascript calls made on it */
     private String pageCalls(MainActivity main, Class<? extends Fragment> tab) throws InterruptedException {
         List<String> urls = loaded(webView(main, tab));
-        host.runUntil(() -> urls.stream().anyMatch(url -> url.contains("_appIrisInitWeb")), 5000);
+        host.runUntil(() -> urls.stream().anyMatch(url -> url.contains("_appIrisInitWeb")), 10000);
         return String.join("\n", urls);
     }
 

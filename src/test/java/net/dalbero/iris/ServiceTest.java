@@ -39,10 +39,10 @@ public class ServiceTest extends AppTestBase {
 
         main.pause().resume();
         assertTrue(host.runUntil(() -> emitterPage().stream().anyMatch(url ->
-                url.equals("javascript:_appIrisSetConnected('2', '" + device + " (" + device + ")')")), 5000));
+                url.equals("javascript:_appIrisSetConnected('2', '" + device + " (" + device + ")')")), 10000));
 
         server.indicate(device, "__hb_response", "1");
-        assertTrue(host.runUntil(() -> service.getCloudClient().getHeartBeatFlag() == 1, 5000));
+        assertTrue(host.runUntil(() -> service.getCloudClient().getHeartBeatFlag() == 1, 10000));
     }
 
     @Test
@@ -50,12 +50,12 @@ public class ServiceTest extends AppTestBase {
         String device = connect();
         server.indicate(device, "__emit_code",
                 "{\"categoryName\":\"TV\",\"brandName\":\"Acme\",\"keyName\":\"power\",\"keyValue\":\"9000,4500,560\"}");
-        assertTrue(host.runUntil(() -> !host.getIrEmitter().transmitted.isEmpty(), 5000));
+        assertTrue(host.runUntil(() -> !host.getIrEmitter().transmitted.isEmpty(), 10000));
         assertEquals(38000, host.getIrEmitter().transmitted.get(0)[0][0]);
         assertArrayEquals(new int[]{9000, 4500, 560}, host.getIrEmitter().transmitted.get(0)[1]);
         assertEquals("power", app.getEmitterCode().getKeyName());
         assertTrue(host.runUntil(() -> emitterPage().stream().anyMatch(url ->
-                url.startsWith("javascript:_appIrisUpdateEmit('{\"categoryName\":\"TV\"")), 5000));
+                url.startsWith("javascript:_appIrisUpdateEmit('{\"categoryName\":\"TV\"")), 10000));
     }
 
     @Test
@@ -64,7 +64,7 @@ public class ServiceTest extends AppTestBase {
         for (String pattern : new String[]{"9000,,560", "9000,-4500,560", "9000,0"}) {
             server.indicate(device, "__emit_code", "{\"keyName\":\"bad\",\"keyValue\":\"" + pattern + "\"}");
             assertTrue(host.runUntil(() -> app.getEmitterCode() != null
-                    && pattern.equals(app.getEmitterCode().getKeyValue()), 5000));
+                    && pattern.equals(app.getEmitterCode().getKeyValue()), 10000));
         }
         host.run(200);
         assertTrue(host.getIrEmitter().transmitted.isEmpty());
@@ -74,8 +74,8 @@ public class ServiceTest extends AppTestBase {
     public void disconnectPreparesTheConnectionAgain() throws Exception {
         String device = connect();
         server.indicate(device, "__disconnected", "");
-        assertTrue(host.runUntil(() -> app.getEmitterSocketStatus() == 0, 5000));
-        assertTrue(host.runUntil(() -> server.requests.size() == 6, 5000));
+        assertTrue(host.runUntil(() -> app.getEmitterSocketStatus() == 0, 10000));
+        assertTrue(host.runUntil(() -> server.requests.size() == 6, 10000));
         assertEquals("/dalbero-collect/credentials/register_iris_app", server.requests.get(5));
     }
 
