@@ -1,7 +1,6 @@
 package net.dalbero.iris;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,6 +137,5 @@ public class MainScreenTest extends AppTestBase {
         MainActivity off = launchMain(1);
         assertTrue(pageCalls(off, CollectorFragment.class).contains("_appIrisInitWeb('7', 't7', '2')"));
         assertTrue(pageCalls(off, EmitterFragment.class).contains("_appIrisInitWeb('7', 't7', '3')"));
-        assertNotNull(off);
     }
 }

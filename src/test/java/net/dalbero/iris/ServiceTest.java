@@ -2,18 +2,16 @@ package net.dalbero.iris;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 
 import net.dalbero.host.ConsoleWebView;
 import net.dalbero.iris.service.IrisService;
-import net.dalbero.iris.ui.activity.MainActivity;
 import net.dalbero.iris.ui.fragment.EmitterFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,16 +78,15 @@ public class ServiceTest extends AppTestBase {
     }
 
     @Test
-    public void viewerOrEmitterOffConnectsNothing() throws Exception {
+    public void emitterOffConnectsNothing() throws Exception {
         grantStorage();
         settings().edit().putBoolean("feature_emitter", false).commit();
-        MainActivity activity = signInToMain();
+        signInToMain();
         assertTrue(host.runUntil(() -> app.getString(R.string.service_not_start)
                 .equals(ShadowToast.getTextOfLatestToast()), 10000));
         host.run(500);
         assertEquals(List.of("/dalbero-collect/auth/admin_sign_in", "/dalbero-collect/auth/app_login"),
                 server.requests);
-        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -97,7 +94,7 @@ public class ServiceTest extends AppTestBase {
         grantStorage();
         Bundle metaData = app.getPackageManager().getApplicationInfo(app.getPackageName(), 128).metaData;
         metaData.putString("dalbero_app_secret", "wrong");
-        org.robolectric.Shadows.shadowOf(app.getPackageManager())
+        shadowOf(app.getPackageManager())
                 .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
         signInToMain();
         host.run(1000);

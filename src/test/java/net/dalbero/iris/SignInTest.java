@@ -1,7 +1,6 @@
 package net.dalbero.iris;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -64,14 +63,13 @@ public class SignInTest extends AppTestBase {
     public void refusedTokenShowsTheLoginPanelWithTheStoredName() throws Exception {
         settings().edit().putInt("admin_id", 1).putString("admin_token", "stale")
                 .putString("admin_name", "admin").commit();
-        SplashActivity splash = launchToLoginPanel();
+        launchToLoginPanel();
         assertEquals(app.getString(R.string.signin_failed), ShadowToast.getTextOfLatestToast());
 
         settings().edit().remove("admin_id").remove("admin_token").commit();
         SplashActivity fresh = launchToLoginPanel();
         assertEquals("admin", ((EditText) fresh.findViewById(R.id.et_user)).getText().toString());
         assertNull(app.getAdmin());
-        assertNotNull(splash);
     }
 
     @Test
