@@ -54,6 +54,8 @@ public class DalberoServer {
     private final Map<String, String> connected = new ConcurrentHashMap<>();
     /** the paths of the API requests, in order */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** the names of the devices' upstream MQTT messages, in order */
+    public final List<String> upstream = new CopyOnWriteArrayList<>();
     /** the IR codes collected, as the requests sent them */
     public final List<JsonObject> collectedCodes = new CopyOnWriteArrayList<>();
     private final AtomicInteger nextId = new AtomicInteger(100);
@@ -152,6 +154,7 @@ public class DalberoServer {
         String downstream = topic.replace("upstream", "downstream");
         JsonObject message = JsonParser.parseString(payload).getAsJsonObject();
         String name = message.get("messageName").getAsString();
+        upstream.add(name);
         if (name.equals("__connect")) {
             JsonObject app = message.getAsJsonObject("data");
             String token = appTokens.get(app.get("id").getAsInt());

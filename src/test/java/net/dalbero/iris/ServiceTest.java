@@ -38,9 +38,15 @@ public class ServiceTest extends AppTestBase {
         main.pause().resume();
         assertTrue(host.runUntil(() -> emitterPage().stream().anyMatch(url ->
                 url.equals("javascript:_appIrisSetConnected('2', '" + device + " (" + device + ")')")), 10000));
+    }
 
-        server.indicate(device, "__hb_response", "1");
-        assertTrue(host.runUntil(() -> service.getCloudClient().getHeartBeatFlag() == 1, 10000));
+    @Test
+    public void heartbeatGoesUpEveryMinuteAndItsAnswerIsNoted() throws Exception {
+        connect();
+        host.run(55000);
+        assertEquals(List.of("__connect"), server.upstream);
+        assertTrue(host.runUntil(() -> server.upstream.contains("__heart_beat")
+                && host.getIrisService().getCloudClient().getHeartBeatFlag() == 1, 15000));
     }
 
     @Test
