@@ -111,7 +111,8 @@ public class DalberoServer {
         broker = new Server();
         broker.startServer(new MemoryConfig(props));
 
-        iris = new MqttAsyncClient("tcp://127.0.0.1:" + mqttPort, "iris-server", new MemoryPersistence());
+        iris = new MqttAsyncClient("tcp://127.0.0.1:" + mqttPort, "iris-server-" + mqttPort,
+                new MemoryPersistence());
         iris.setCallback(new MqttCallback() {
             @Override
             public void connectionLost(Throwable cause) {
@@ -230,9 +231,8 @@ public class DalberoServer {
                 }
                 return reply(2, null);
             case "/dalbero-collect/auth/admin_validate_sign_in": {
-                JsonObject admin = admin(request.get("id"));
-                return admin == null || !adminTokens.get(admin.get("id").getAsInt()).equals(text(request, "token"))
-                        ? reply(2, null) : reply(0, signedIn(admin, text(request, "token")));
+                JsonObject admin = signedInAdmin(request);
+                return admin == null ? reply(2, null) : reply(0, signedIn(admin, text(request, "token")));
             }
             case "/dalbero-collect/auth/app_login": {
                 if (!data.get("appKey").equals(request.get("appKey"))
@@ -281,9 +281,7 @@ public class DalberoServer {
                 return reply(0, account);
             }
             case "/dalbero-collect/collect/collect_code": {
-                JsonObject admin = admin(request.get("id"));
-                if (admin == null || !adminTokens.get(admin.get("id").getAsInt()).equals(text(request, "token"))
-                        || text(request, "code") == null || text(request, "code").isEmpty()) {
+                if (signedInAdmin(request) == null || text(request, "code") == null || text(request, "code").isEmpty()) {
                     return reply(2, null);
                 }
                 collectedCodes.add(request);
@@ -311,6 +309,13 @@ public class DalberoServer {
             }
         }
         return null;
+    }
+
+    /** the admin whose id and token the request carries, or null */
+    private JsonObject signedInAdmin(JsonObject request) {
+        JsonObject admin = admin(request.get("id"));
+        return admin != null && adminTokens.get(admin.get("id").getAsInt()).equals(text(request, "token"))
+                ? admin : null;
     }
 
     private boolean validApp(JsonElement id, String token) {
