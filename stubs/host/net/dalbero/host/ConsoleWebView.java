@@ -1,7 +1,8 @@
 /*
  * The WebView engine's part, as the host plays it under Robolectric (which loads no page and
  * runs no JavaScript): it records each URL and javascript: call that the app loads, and
- * reports each page load to the WebView's client.
+ * reports each page load, and each reload of the page showing, to the WebView's client; a
+ * javascript: call loads no page.
  */
 package net.dalbero.host;
 
@@ -23,7 +24,19 @@ public class ConsoleWebView extends ShadowWebView {
     @Override
     protected void loadUrl(String url) {
         loaded.add(url);
-        performSuccessfulPageLoadClientCallbacks();
-        super.loadUrl(url);
+        if (!url.startsWith("javascript:")) {
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadUrl(url);
+        }
+    }
+
+    @Implementation
+    @Override
+    protected void reload() {
+        super.reload();
+        if (getUrl() != null) {
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadUrl(getUrl());
+        }
     }
 }

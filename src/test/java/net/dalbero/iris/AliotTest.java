@@ -3,6 +3,7 @@ package net.dalbero.iris;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import net.dalbero.host.AndroidHost;
 import net.dalbero.iris.cloud.aliot.AliotClient;
 import net.dalbero.iris.cloud.emq.EMQClient;
 
@@ -67,9 +68,12 @@ public class AliotTest extends AppTestBase {
     @Test
     public void failedInitFallsBackToEmqx() throws Exception {
         server.setAliot(true);
-        settings().edit().putString("aliot_channel_host", "127.0.0.1:1").commit();
-        connect();
-        assertTrue(host.getIrisService().getCloudClient() instanceof EMQClient);
+        for (String channelHost : new String[]{"127.0.0.1:1", "not a host:port"}) {
+            host = new AndroidHost(app);
+            settings().edit().putString("aliot_channel_host", channelHost).commit();
+            connect();
+            assertTrue(channelHost, host.getIrisService().getCloudClient() instanceof EMQClient);
+        }
     }
 
     @Test

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 public class MainScreenTest extends AppTestBase {
@@ -123,8 +126,15 @@ public class MainScreenTest extends AppTestBase {
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) other.getParent();
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
+        View panel = ((View) swipe.getParent()).findViewById(R.id.ll_loading_panel);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        long inits = loaded(other).stream().filter(url -> url.contains("_appIrisInitWeb")).count();
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         assertEquals(1, shadowOf(other).getReloadInvocations());
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertTrue("the panel stays up", host.runUntil(() -> panel.getVisibility() == View.GONE
+                && other.getVisibility() == View.VISIBLE, 5000));
+        assertEquals(inits + 1, loaded(other).stream().filter(url -> url.contains("_appIrisInitWeb")).count());
     }
 
     @Test

@@ -25,13 +25,15 @@ public class LinkKit {
         PersistentNet.getInstance().addListener(listener);
     }
 
-    /** Connects the persistent channel, then reports onInitDone, or onError when it fails. */
+    /** Connects the persistent channel, then reports onInitDone, or onError for any failure. */
     public void init(Context context, LinkKitInitParams params, ILinkKitConnectListener listener) {
         try {
             PersistentNet.getInstance().connect(params.mqttClientConfig);
             listener.onInitDone(null);
         } catch (MqttException e) {
             listener.onError(new AError(e.getReasonCode(), String.valueOf(e.getMessage())));
+        } catch (RuntimeException e) {
+            listener.onError(new AError(-1, String.valueOf(e)));
         }
     }
 

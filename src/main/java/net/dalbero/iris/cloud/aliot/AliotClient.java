@@ -56,13 +56,15 @@ public class AliotClient implements ICloudClient {
     }
 
     /**
-     * connInfo is the JSON of the device's AliotAccount; LinkKit connects to the
+     * connInfo is the JSON of the device's AliotAccount, and the product secret comes with the
+     * service's Aliot credential; LinkKit connects to the
      * "aliot_channel_host" setting, else to the host and port of the app's MQTT address
      */
     @Override
     public void connectToCloud(String connInfo) {
         AliotAccount account = new Gson().fromJson(connInfo, AliotAccount.class);
         MQTTConnInfo mqttConnInfo = new Gson().fromJson(connInfo, MQTTConnInfo.class);
+        MQTTConnInfo credential = new Gson().fromJson(mIrisService.getAliotCredential(), MQTTConnInfo.class);
         mProductKey = account.getProductKey();
         mDeviceName = account.getDeviceName();
 
@@ -71,7 +73,7 @@ public class AliotClient implements ICloudClient {
         Log.d(LOG_TAG, "try connecting to Aliot : " + channelHost);
 
         InitManager.init(mIrisApplication, this, mProductKey, mDeviceName,
-                account.getDeviceSecret(), mqttConnInfo.getProductSecret(),
+                account.getDeviceSecret(), credential.getProductSecret(),
                 account.getDeviceToken(), mqttConnInfo.getClientId(), channelHost,
                 new IAlinkCallback() {
                     @Override
