@@ -3,7 +3,6 @@ package net.dalbero.iris;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import net.dalbero.host.AndroidHost;
 import net.dalbero.iris.cloud.aliot.AliotClient;
 import net.dalbero.iris.cloud.emq.EMQClient;
 
@@ -67,9 +66,12 @@ public class AliotTest extends AppTestBase {
 
     @Test
     public void failedInitFallsBackToEmqx() throws Exception {
-        server.setAliot(true);
         for (String channelHost : new String[]{"127.0.0.1:1", "not a host:port"}) {
-            host = new AndroidHost(app);
+            // a new server per case: the last case's connection must not share the device's id
+            // and MQTT files with the new app process
+            stopServer();
+            startServerAndHost();
+            server.setAliot(true);
             settings().edit().putString("aliot_channel_host", channelHost).commit();
             connect();
             assertTrue(channelHost, host.getIrisService().getCloudClient() instanceof EMQClient);
