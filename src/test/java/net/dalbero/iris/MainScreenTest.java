@@ -87,7 +87,7 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void serviceStartsWithStoragePermissionsOrWhenTheAnswerComes() {
+    public void serviceStartsWithStoragePermissionsOrWhenTheyAreGranted() {
         grantStorage();
         MainActivity granted = launchMain(1);
         assertEquals(IrisService.class.getName(),
@@ -99,6 +99,9 @@ public class MainScreenTest extends AppTestBase {
         assertNull(shadowOf(asking).getNextStartedService());
         String[] asked = shadowOf(asking).getLastRequestedPermission().requestedPermissions;
         assertEquals(2, asked.length);
+        asking.onRequestPermissionsResult(shadowOf(asking).getLastRequestedPermission().requestCode,
+                asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertNull("started without storage", shadowOf(asking).getNextStartedService());
         asking.onRequestPermissionsResult(shadowOf(asking).getLastRequestedPermission().requestCode,
                 asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Intent started = shadowOf(asking).getNextStartedService();

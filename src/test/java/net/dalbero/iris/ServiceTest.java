@@ -13,8 +13,10 @@ import net.dalbero.iris.ui.fragment.EmitterFragment;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class ServiceTest extends AppTestBase {
@@ -23,6 +25,13 @@ public class ServiceTest extends AppTestBase {
         return ((ConsoleWebView) Shadow.extract(main.get().getSupportFragmentManager().getFragments().stream()
                 .filter(fragment -> fragment instanceof EmitterFragment).findFirst().get()
                 .getView().findViewById(R.id.wv_content))).loaded;
+    }
+
+    /** live threads that run the service's code */
+    private static long serviceThreads() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> thread.getKey().isAlive()
+                && Arrays.stream(thread.getValue()).anyMatch(frame ->
+                frame.getClassName().startsWith(IrisService.class.getName()))).count();
     }
 
     @Test
@@ -81,6 +90,13 @@ public class ServiceTest extends AppTestBase {
         assertTrue(host.runUntil(() -> app.getEmitterSocketStatus() == 0, 10000));
         assertTrue(host.runUntil(() -> server.requests.size() == 6, 10000));
         assertEquals("/dalbero-collect/credentials/register_iris_app", server.requests.get(5));
+
+        assertTrue(host.runUntil(() -> ShadowLog.getLogsForTag("IrisService").stream()
+                .filter(item -> item.msg.equals("running thread to connecting to EMQX")).count() == 2, 10000));
+        host.run(1500);
+        assertEquals("one reconnect loop and the heartbeat", 2, serviceThreads());
+        host.getIrisService().onDestroy();
+        assertTrue("threads outlive the service", host.runUntil(() -> serviceThreads() == 0, 5000));
     }
 
     @Test
@@ -107,5 +123,7 @@ public class ServiceTest extends AppTestBase {
         assertEquals(List.of("/dalbero-collect/auth/admin_sign_in", "/dalbero-collect/auth/app_login"),
                 server.requests);
         assertEquals(0, app.getEmitterSocketStatus());
+        assertTrue("the refusal is not reported", ShadowLog.getLogsForTag("IrisService").stream()
+                .anyMatch(item -> item.msg.equals("Iris APP sign in failed")));
     }
 }

@@ -17,6 +17,7 @@ import net.dalbero.iris.ui.activity.SplashActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
@@ -53,6 +54,11 @@ public class SignInTest extends AppTestBase {
         SplashActivity first = launchToLoginPanel();
         typeAndSignIn(first, "admin", "iris-admin");
         nextStartedActivity(first);
+
+        ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+        left.pause().stop().destroy();
+        host.run(3500);
+        assertNull("the left splash opens main", shadowOf(left.get()).getNextStartedActivity());
 
         SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent main = nextStartedActivity(again);

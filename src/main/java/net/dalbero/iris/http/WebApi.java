@@ -203,6 +203,8 @@ public class WebApi {
                 } else {
                     callback.onSignInFailed();
                 }
+            } else {
+                callback.onSignInFailed();
             }
         } catch (Exception e) {
             e.printStackTrace();

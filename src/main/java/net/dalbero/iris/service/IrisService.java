@@ -67,6 +67,8 @@ public class IrisService extends Service {
 
     private int mWSConnected;
     private Boolean mHeartBeatThreadStarted = false;
+    private Thread mHeartBeatThread = null;
+    private Thread mReconnectThread = null;
 
     private String mUpstreamTopic = null;
     private String mDownstreamTopic = null;
@@ -132,7 +134,10 @@ public class IrisService extends Service {
         mCloudClient.setAppAuth(new AppAuthInfo(appId, appToken));
 
         final String wsString = new Gson().toJson(mAliotAccount);
-        new Thread() {
+        if (mReconnectThread != null) {
+            mReconnectThread.interrupt();
+        }
+        mReconnectThread = new Thread() {
             @Override
             public void run() {
                 Log.i(LOG_TAG, "running thread to connecting to EMQX");
@@ -143,11 +148,12 @@ public class IrisService extends Service {
                         }
                         Thread.sleep(RECONNECT_INTERVAL);
                     } catch (InterruptedException e) {
-                        throw new RuntimeException(e);
+                        return;
                     }
                 }
             }
-        }.start();
+        };
+        mReconnectThread.start();
     }
 
     private void iotConnect(AliotAccount aliotAccount) {
@@ -304,6 +310,12 @@ public class IrisService extends Service {
 
         Log.d(LOG_TAG, "IrisService destroy");
         unregisterReceiver(mDalberoReceiver);
+        if (mReconnectThread != null) {
+            mReconnectThread.interrupt();
+        }
+        if (mHeartBeatThread != null) {
+            mHeartBeatThread.interrupt();
+        }
     }
 
     @Override
@@ -665,10 +677,10 @@ public class IrisService extends Service {
         } else if (2 == status) {
 
             if (!mHeartBeatThreadStarted) {
-                new Thread() {
+                mHeartBeatThreadStarted = true;
+                mHeartBeatThread = new Thread() {
                     @Override
                     public void run() {
-                        mHeartBeatThreadStarted = true;
                         try {
                             Log.d(LOG_TAG, "heart beat thread entry");
                             //noinspection InfiniteLoopStatement
@@ -690,7 +702,8 @@ public class IrisService extends Service {
                             mHeartBeatThreadStarted = false;
                         }
                     }
-                }.start();
+                };
+                mHeartBeatThread.start();
             }
         }
         else if (status == 0) {

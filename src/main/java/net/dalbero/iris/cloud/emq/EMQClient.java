@@ -84,7 +84,11 @@ public class EMQClient implements ICloudClient {
 
         Log.d(LOG_TAG, "try connecting to MQTT server : " + mIrisApplication.getMQTTAddress());
 
-        // Each call builds a new session and callback, replacing the field.
+        // Each call builds a new session and callback, replacing the field. The session before
+        // shares its connection in the MqttService, so it is only unbound, not closed.
+        if (mSession != null) {
+            mSession.unregisterResources();
+        }
         mSession = new MqttAndroidClient(mIrisApplication,
                 mIrisApplication.getMQTTAddress(),
                 mqttConnInfo.getClientId());

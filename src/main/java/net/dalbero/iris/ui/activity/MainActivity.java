@@ -120,8 +120,14 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == PERMISSIONS_REQUEST_STORAGE) {
-            Log.d(LOG_TAG, "storage permission requested successfully");
-            startIrisService();
+            boolean granted = grantResults.length > 0;
+            for (int grantResult : grantResults) {
+                granted &= grantResult == PackageManager.PERMISSION_GRANTED;
+            }
+            if (granted) {
+                Log.d(LOG_TAG, "storage permission requested successfully");
+                startIrisService();
+            }
         }
     }
 

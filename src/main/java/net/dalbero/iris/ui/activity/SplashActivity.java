@@ -110,6 +110,12 @@ public class SplashActivity extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void gotoMainActivity(Integer adminId, String token, Integer adminType) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("admin_id", adminId);
