@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +45,7 @@ public class StartApp {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         IrisApplication app = (IrisApplication) RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("CODE_COLLECTOR", 0).edit()
+        app.getSharedPreferences("CODE_COLLECTOR", Context.MODE_PRIVATE).edit()
                 .putString("server_address", System.getProperty("start.server", "127.0.0.1:8082"))
                 .putString("mqtt_address", System.getProperty("start.mqtt", "tcp://127.0.0.1:1883"))
                 .commit();

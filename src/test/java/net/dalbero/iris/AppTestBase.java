@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.app.AppCompatActivity;
@@ -55,7 +56,7 @@ public abstract class AppTestBase {
     }
 
     protected SharedPreferences settings() {
-        return app.getSharedPreferences("CODE_COLLECTOR", 0);
+        return app.getSharedPreferences("CODE_COLLECTOR", Context.MODE_PRIVATE);
     }
 
     protected void grantStorage() {

@@ -291,7 +291,7 @@ public class IrisService extends Service {
         Log.d(LOG_TAG, "IrisService set itself as background service");
         mApplication.setBackgroundService(this);
 
-        SharedPreferences sharedPreferences = this.getSharedPreferences("CODE_COLLECTOR", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("CODE_COLLECTOR", Context.MODE_PRIVATE);
         final int adminId = sharedPreferences.getInt("admin_id", -1);
         final String token = sharedPreferences.getString("admin_token", null);
 
@@ -326,7 +326,7 @@ public class IrisService extends Service {
             String code = intent.getStringExtra("IrCode");
             String key = intent.getStringExtra("Key");
 
-            SharedPreferences sharedPreferences = this.getSharedPreferences("CODE_COLLECTOR", 0);
+            SharedPreferences sharedPreferences = this.getSharedPreferences("CODE_COLLECTOR", Context.MODE_PRIVATE);
             final int adminId = sharedPreferences.getInt("admin_id", -1);
             final String token = sharedPreferences.getString("admin_token", null);
 
@@ -369,7 +369,7 @@ public class IrisService extends Service {
 
     private void handleAppSignedIn(int appSignedInId, String appSignedInToken) {
         Log.d(LOG_TAG, "handleAppSignedIn called, then prepare cloud connection credential");
-        int adminType = this.getSharedPreferences("CODE_COLLECTOR", 0).
+        int adminType = this.getSharedPreferences("CODE_COLLECTOR", Context.MODE_PRIVATE).
                 getInt("admin_type", 2);
 
         if (mApplication.getFeatureEmitter() && adminType <= 1) {
@@ -405,7 +405,7 @@ public class IrisService extends Service {
         final int id = adminId;
         final String token = credential;
 
-        SharedPreferences sharedPreferences = this.getSharedPreferences("CODE_COLLECTOR", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("CODE_COLLECTOR", Context.MODE_PRIVATE);
         final int signedId = sharedPreferences.getInt("admin_id", -1);
         final String signedToken = sharedPreferences.getString("admin_token", null);
         new Thread() {
@@ -419,7 +419,7 @@ public class IrisService extends Service {
 
     private void registerIrisApp() {
 
-        SharedPreferences sharedPreferences = this.getSharedPreferences("CODE_COLLECTOR", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("CODE_COLLECTOR", Context.MODE_PRIVATE);
         final int adminId = sharedPreferences.getInt("admin_id", -1);
         String userName = sharedPreferences.getString("admin_name", null);
         String serverAddress = sharedPreferences.getString("server_address", null);

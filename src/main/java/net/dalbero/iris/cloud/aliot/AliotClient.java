@@ -68,7 +68,7 @@ public class AliotClient implements ICloudClient {
         mProductKey = account.getProductKey();
         mDeviceName = account.getDeviceName();
 
-        String channelHost = mIrisApplication.getSharedPreferences("CODE_COLLECTOR", 0).getString(
+        String channelHost = mIrisApplication.getSharedPreferences("CODE_COLLECTOR", Context.MODE_PRIVATE).getString(
                 "aliot_channel_host", mIrisApplication.getMQTTAddress().replaceFirst("^tcp://", ""));
         Log.d(LOG_TAG, "try connecting to Aliot : " + channelHost);
 
