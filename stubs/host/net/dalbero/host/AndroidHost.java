@@ -50,7 +50,7 @@ public final class AndroidHost {
         }
         clearStatic(EMQClient.class, "mEMQClient");
         clearStatic(AliotClient.class, "mAliotClient");
-        clearStatic(IrisService.class, "mEmitterSockedStatus");
+        clearStatic(IrisService.class, "mEmitterSocketStatus");
         if (irEmitter == null) {
             irEmitter = new IrEmitter();
             ShadowServiceManager.addBinderService(Context.CONSUMER_IR_SERVICE, IConsumerIrService.class, irEmitter);

@@ -21,7 +21,7 @@ public class IrisApplication extends Application {
 
     public static final boolean BETA = false;
 
-    public WebApi mWeAPIs;
+    public WebApi mWebAPI;
 
     private IrisService mBackgroundService;
 
@@ -30,10 +30,10 @@ public class IrisApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        mWeAPIs = WebApi.getInstance();
+        mWebAPI = WebApi.getInstance();
         String serverAddress = getSettings().getString("server_address", null);
         if (serverAddress != null) {
-            mWeAPIs.setAddress(serverAddress);
+            mWebAPI.setAddress(serverAddress);
         }
     }
 
@@ -86,7 +86,7 @@ public class IrisApplication extends Application {
     }
 
     public void setWebAPIAddress(String address) {
-        mWeAPIs.setAddress(address);
+        mWebAPI.setAddress(address);
     }
 
     /**
@@ -102,7 +102,7 @@ public class IrisApplication extends Application {
     }
 
     public int getEmitterSocketStatus() {
-        return mBackgroundService == null ? 0 : mBackgroundService.getEmitterSockedStatus();
+        return mBackgroundService == null ? 0 : mBackgroundService.getEmitterSocketStatus();
     }
 
     /**

@@ -87,15 +87,15 @@ public class IrisService extends Service {
 
     private final WebApi mWebAPI = WebApi.getInstance();
 
-    public Integer getmId() {
+    public Integer getId() {
         return mId;
     }
 
-    public String getmToken() {
+    public String getToken() {
         return mToken;
     }
 
-    public UserApp getmUserApp() {
+    public UserApp getUserApp() {
         return mUserApp;
     }
 
@@ -222,11 +222,11 @@ public class IrisService extends Service {
         return mAliotCredential;
     }
 
-    private static int mEmitterSockedStatus;
-    public Integer getEmitterSockedStatus() {
+    private static int mEmitterSocketStatus;
+    public Integer getEmitterSocketStatus() {
         try {
-            Log.d(LOG_TAG, "getEmitterSockedStatus : " + mEmitterSockedStatus);
-            return mEmitterSockedStatus;
+            Log.d(LOG_TAG, "getEmitterSocketStatus : " + mEmitterSocketStatus);
+            return mEmitterSocketStatus;
         } catch (NullPointerException e) {
             e.printStackTrace();
             return 0;
@@ -558,7 +558,7 @@ public class IrisService extends Service {
                     irCode.setCode(codeText);
                     irCode.setKey(keyText);
                     irCode.setAdminId(adminId);
-                    mApplication.mWeAPIs.collectCode(irCode, logText, adminId, token,
+                    mApplication.mWebAPI.collectCode(irCode, logText, adminId, token,
                             mAliotAccount.getId(), mCodeCollectCallback);
                 }
             }.start();
@@ -669,7 +669,7 @@ public class IrisService extends Service {
     private void onWebSocketConnectionChanged(int status) {
         Log.d(LOG_TAG, "onWebSocketConnectionChanged : " + status);
 
-        mEmitterSockedStatus = status;
+        mEmitterSocketStatus = status;
 
         if (1 == status) {
             requestCloudConnection();

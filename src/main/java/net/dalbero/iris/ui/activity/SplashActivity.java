@@ -166,7 +166,7 @@ public class SplashActivity extends AppCompatActivity {
         new Thread() {
             @Override
             public void run() {
-                irisApplication.mWeAPIs.adminSignIn(adminName, encryptPassword, mAdminSignInCallback);
+                irisApplication.mWebAPI.adminSignIn(adminName, encryptPassword, mAdminSignInCallback);
             }
         }.start();
     }
@@ -178,7 +178,7 @@ public class SplashActivity extends AppCompatActivity {
         new Thread() {
             @Override
             public void run() {
-                irisApplication.mWeAPIs.validateAdminSignIn(adminId, token, adminType, mAdminSignInCallback);
+                irisApplication.mWebAPI.validateAdminSignIn(adminId, token, adminType, mAdminSignInCallback);
             }
         }.start();
     }
