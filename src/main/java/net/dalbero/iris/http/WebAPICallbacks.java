@@ -21,7 +21,7 @@ public abstract class WebAPICallbacks {
     }
 
     public interface CodeCollectCallback {
-        void onCodeCollectSuccess(String key);
+        void onCodeCollectSuccess(String logText);
 
         void onCodeCollectFailed();
 

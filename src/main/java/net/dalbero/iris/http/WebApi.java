@@ -147,7 +147,7 @@ public class WebApi {
 
     public void validateAdminSignIn(Integer id,
                                     String token,
-                                    Integer appId,
+                                    Integer adminType,
                                     final WebAPICallbacks.AdminSignInCallback callback) {
         try {
             String url = URL_PREFIX + "/dalbero-collect/auth/admin_validate_sign_in";
@@ -246,7 +246,7 @@ public class WebApi {
     }
 
     public void collectCode(IRCode irCode,
-                            String key,
+                            String logText,
                             Integer id,
                             String token,
                             Integer collectFromAliotAccount,
@@ -267,7 +267,7 @@ public class WebApi {
             ServiceResponse response = gson.fromJson(responseString, ServiceResponse.class);
 
             if (response.getStatus().getCode() == 0) {
-                callback.onCodeCollectSuccess(key);
+                callback.onCodeCollectSuccess(logText);
             } else {
                 callback.onCodeCollectFailed();
             }

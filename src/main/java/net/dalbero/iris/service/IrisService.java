@@ -241,7 +241,7 @@ public class IrisService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.d(LOG_TAG, "IrisService onCreate");
-        String CHANNEL_ID = null;
+        String channelId = null;
 
         if (1 == IrisApplication.runtime) {
             mCredentialKey = "aliot_iris_app_rel";
@@ -264,13 +264,13 @@ public class IrisService extends Service {
 
             NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
-                CHANNEL_ID = createNotificationChannel(manager);
+                channelId = createNotificationChannel(manager);
             }
 
             Notification notification = null;
             Notification.Builder builder = null;
-            if (CHANNEL_ID != null) {
-                builder = new Notification.Builder(this, CHANNEL_ID);
+            if (channelId != null) {
+                builder = new Notification.Builder(this, channelId);
             }
 
             if (builder != null) {
@@ -400,10 +400,7 @@ public class IrisService extends Service {
         iotConnect(aliotAccount);
     }
 
-    private void prepareCloudConnection(int adminId, String credential, Context context) {
-
-        final int id = adminId;
-        final String token = credential;
+    private void prepareCloudConnection(int appId, String appToken, Context context) {
 
         SharedPreferences sharedPreferences = this.getSharedPreferences("CODE_COLLECTOR", Context.MODE_PRIVATE);
         final int signedId = sharedPreferences.getInt("admin_id", -1);
@@ -411,7 +408,7 @@ public class IrisService extends Service {
         new Thread() {
             @Override
             public void run() {
-                mWebAPI.getCredential(signedId, signedToken, id, token, mCredentialKey,
+                mWebAPI.getCredential(signedId, signedToken, appId, appToken, mCredentialKey,
                         mGetCredentialCallback);
             }
         }.start();
@@ -523,13 +520,13 @@ public class IrisService extends Service {
                 }
             }
 
-            ConsumerIrManager mCIR = (ConsumerIrManager) getSystemService(Context.CONSUMER_IR_SERVICE);
+            ConsumerIrManager irManager = (ConsumerIrManager) getSystemService(Context.CONSUMER_IR_SERVICE);
 
-            if (!mCIR.hasIrEmitter()) {
+            if (!irManager.hasIrEmitter()) {
                 Log.e(LOG_TAG, "IR is not supported");
             } else {
                 Log.d(LOG_TAG, "emit code : " + durations);
-                mCIR.transmit(38000, data);
+                irManager.transmit(38000, data);
             }
 
         } catch (Exception e) {
@@ -569,8 +566,8 @@ public class IrisService extends Service {
         @Override
         public void handleMessage(Message msg) {
             Bundle data  = msg.getData();
-            int CMD = data.getInt("CMD");
-            switch (CMD) {
+            int cmd = data.getInt("CMD");
+            switch (cmd) {
                 case 4:
                     Log.d(LOG_TAG, "CMD_APP_SIGNED_IN received");
                     mId = msg.getData().getInt("app_id");
@@ -605,7 +602,7 @@ public class IrisService extends Service {
                     break;
 
                 default:
-                    Log.e(LOG_TAG, "invalid command : " + CMD);
+                    Log.e(LOG_TAG, "invalid command : " + cmd);
                     break;
 
             }
@@ -713,14 +710,14 @@ public class IrisService extends Service {
         mWSConnected = status;
     }
 
-    private void onEmitCodeReceived(EmitCode mEmitCode) {
-        mCurrentEmitCode = mEmitCode;
+    private void onEmitCodeReceived(EmitCode emitCode) {
+        mCurrentEmitCode = emitCode;
 
         // broadcast intent action EMIT_EVENT
         Intent intent = new Intent("net.dalbero.EMIT_EVENT");
         LocalBroadcastManager.getInstance(mApplication).sendBroadcast(intent);
 
-        emitIRCode(mEmitCode);
+        emitIRCode(emitCode);
     }
 
     private void onAliotConnected(boolean connected) {

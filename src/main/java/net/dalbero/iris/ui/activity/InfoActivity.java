@@ -47,10 +47,10 @@ public class InfoActivity extends AppCompatActivity {
         btnLogout.setOnClickListener(v -> {
             irisApplication.clearApplicationData();
             Context context = getApplicationContext();
-            Intent mStartActivity = context.getPackageManager()
+            Intent launchIntent = context.getPackageManager()
                     .getLaunchIntentForPackage(context.getPackageName());
 
-            ComponentName componentName = mStartActivity.getComponent();
+            ComponentName componentName = launchIntent.getComponent();
             Intent mainIntent = Intent.makeRestartActivityTask(componentName);
 
             context.startActivity(mainIntent);

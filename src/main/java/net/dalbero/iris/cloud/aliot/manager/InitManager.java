@@ -131,10 +131,10 @@ public class InitManager {
         public void onNotify(String connectId, String topic, AMessage aMessage) {
             // aMessage.data must be a byte[], or the cast throws. It is decoded with the platform
             // default charset.
-            String newStr = new String((byte[]) aMessage.data);
+            String messageText = new String((byte[]) aMessage.data);
 
             String fullDownStreamTopic = mClient.getFullDownStreamTopic();
-            Log.d(LOG_TAG, "onNotify() called with: connectId = [" + connectId + "], topic = [" + topic + "], aMessage = [" + newStr + "]");
+            Log.d(LOG_TAG, "onNotify() called with: connectId = [" + connectId + "], topic = [" + topic + "], aMessage = [" + messageText + "]");
             if (ConnectSDK.getInstance().getPersistentConnectId().equals(connectId) && !TextUtils.isEmpty(topic)
                     && topic.startsWith("/ext/rrpc/")) {
 
@@ -148,7 +148,7 @@ public class InitManager {
                 try{
                     // The reply id is copied from the request body. If the body is not JSON, no
                     // reply is sent.
-                    rpcId = JSONObject.parseObject(newStr).getString("id");
+                    rpcId = JSONObject.parseObject(messageText).getString("id");
                 }catch (Exception ex){
                     Log.e(LOG_TAG , "parse alinkId failed, exit");
                     return;
@@ -199,12 +199,12 @@ public class InitManager {
             } else if (ConnectSDK.getInstance().getPersistentConnectId().equals(connectId) && !TextUtils.isEmpty(topic)
                     && topic.startsWith(fullDownStreamTopic)) /** 主要处理 IRIS 协议 **/ {
                 Log.d(LOG_TAG, "received iris downstream topic : " + topic);
-                mClient.onCloudReceive(topic, newStr);
+                mClient.onCloudReceive(topic, messageText);
             }
         }
 
         @Override
-        public boolean shouldHandle(String s, String s1) {
+        public boolean shouldHandle(String connectId, String topic) {
             // Every push is accepted here, and all filtering happens in onNotify.
             return true;
         }
