@@ -471,8 +471,7 @@ public class IrisService extends Service {
         HeartBeatMessage heartBeatMessage = new HeartBeatMessage();
         heartBeatMessage.setProductKey(mProductKey);
         heartBeatMessage.setDeviceName(mDeviceName);
-        String userId = Integer.toString(mUserApp.getId());
-        heartBeatMessage.setAppId(userId);
+        heartBeatMessage.setAppId(Integer.toString(mUserApp.getId()));
         String heartBeatMessageString = new Gson().toJson(heartBeatMessage);
         Log.d(LOG_TAG, "send heartbeat message " + heartBeatMessageString + " to " + mUpstreamTopic);
         if (mCloudClient != null) {
@@ -541,19 +540,16 @@ public class IrisService extends Service {
             ToastUtils.showToast(IrisService.this, getString(R.string.signin_hint));
             return;
         }
-        final String deviceText = deviceType;
-        final String codeText = code;
-        final String keyText = key;
-        final String logText = deviceText + ", " + keyText + ", " + codeText;
+        final String logText = deviceType + ", " + key + ", " + code;
         if (mAliotAccount != null) {
             new Thread() {
                 @Override
                 public void run() {
 
                     IRCode irCode = new IRCode();
-                    irCode.setText(deviceText);
-                    irCode.setCode(codeText);
-                    irCode.setKey(keyText);
+                    irCode.setText(deviceType);
+                    irCode.setCode(code);
+                    irCode.setKey(key);
                     irCode.setAdminId(adminId);
                     mApplication.mWebAPI.collectCode(irCode, logText, adminId, token,
                             mAliotAccount.getId(), mCodeCollectCallback);

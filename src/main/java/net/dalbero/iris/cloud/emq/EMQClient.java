@@ -106,8 +106,7 @@ public class EMQClient implements ICloudClient {
                 // Only topics under the service's downstream topic are passed on; anything else is
                 // dropped. The payload is decoded as UTF-8.
                 if (topic != null && topic.startsWith(mIrisService.getDownStreamTopic())) {
-                    String m = new String(message.getPayload(), StandardCharsets.UTF_8);
-                    onCloudReceive(topic, m);
+                    onCloudReceive(topic, new String(message.getPayload(), StandardCharsets.UTF_8));
                 }
             }
 

@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         final IrisApplication irisApplication = (IrisApplication) getApplication();
-        if (!((IrisApplication) getApplication()).getFeatureCollector()) {
+        if (!irisApplication.getFeatureCollector()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         setContentView(R.layout.activity_main);

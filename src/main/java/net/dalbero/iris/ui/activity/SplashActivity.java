@@ -53,11 +53,11 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
 
         mHandler = new MessageHandler();
-        mPanelLogin = (LinearLayout) findViewById(R.id.panel_login);
-        Button btnLogin = (Button) findViewById(R.id.btn_signin);
-        mEditUserName = (EditText) findViewById(R.id.et_user);
-        mEditPassword = (EditText) findViewById(R.id.et_password);
-        mEditServerAddress = (EditText) findViewById(R.id.et_http_server);
+        mPanelLogin = findViewById(R.id.panel_login);
+        Button btnLogin = findViewById(R.id.btn_signin);
+        mEditUserName = findViewById(R.id.et_user);
+        mEditPassword = findViewById(R.id.et_password);
+        mEditServerAddress = findViewById(R.id.et_http_server);
         mEditServerAddress.setVisibility(View.INVISIBLE);                 // hide by default
 
         btnLogin.setOnClickListener((View v) -> adminSignIn());
